@@ -54,6 +54,10 @@ public final class BundleFetcher {
 
             String bundle = str(manifest.get("bundle"));
             if (bundle.isEmpty()) return null;
+            // The id names folders under the store root, so it must be one plain name.
+            if (bundle.equals(".") || bundle.contains("..") || bundle.contains("/") || bundle.contains("\\")) {
+                return "bundle " + bundle + " names a bad path";
+            }
 
             // Never re-fetch a bundle we already hold.
             if (bundle.equals(store.active()) || bundle.equals(store.staged())) return null;

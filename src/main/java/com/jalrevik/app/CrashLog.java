@@ -83,13 +83,11 @@ public final class CrashLog {
         if (dir == null) return "";
         File f = new File(dir, "breadcrumbs.txt");
         if (!f.isFile()) return "";
-        try {
-            RandomAccessFile raf = new RandomAccessFile(f, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             int cap = (int) Math.min(f.length(), 60_000L);
             byte[] buf = new byte[cap];
             raf.seek(Math.max(0, f.length() - cap));
             raf.readFully(buf);
-            raf.close();
             return new String(buf, "UTF-8");
         } catch (IOException e) {
             return "";
@@ -126,7 +124,7 @@ public final class CrashLog {
         } catch (IOException ignored) {}
     }
 
-    private static void append(String name, String line) {
+    private static synchronized void append(String name, String line) {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name), true)) {
             out.write((line + "\n").getBytes("UTF-8"));
         } catch (IOException ignored) {}

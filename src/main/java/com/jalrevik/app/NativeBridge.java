@@ -344,7 +344,7 @@ public final class NativeBridge {
       byte[] jpeg = Base64.decode(jpegBase64, Base64.NO_WRAP);
       Bitmap src = decode(jpeg);
       if (src == null) throw new IllegalStateException("frame did not decode");
-      if (!cpuSegOpen) { cpu.open(ctx, lastModel, false); cpuSegOpen = true; }
+      if (!cpuSegOpen || !lastModel.equals(cpu.model())) { cpu.open(ctx, lastModel, false); cpuSegOpen = true; }
       float[] mask = cpu.segment(src, timestampMs);
       out.put("ok", true);
       out.put("w", cpu.maskWidth());
@@ -423,7 +423,7 @@ public final class NativeBridge {
       tap.download(ctx, url);
       return "{\"ok\":true}";
     } catch (Throwable t) {
-      return "{\"ok\":false,\"error\":\"" + String.valueOf(t.getMessage()).replace("\"","'") + "\"}";
+      return "{\"ok\":false,\"error\":" + JSONObject.quote(String.valueOf(t.getMessage())) + "}";
     }
   }
 
@@ -458,7 +458,10 @@ public final class NativeBridge {
   public String wantCategories(boolean on) {
     // Categories come with the hard mask, so turning them on drops the soft mask first.
     if (on && segmenter.softMask()) {
-      try { maskMode(false); } catch (Throwable ignore) {}
+      try {
+        String mode = maskMode(false);
+        if (!new JSONObject(mode).getBoolean("ok")) return mode;
+      } catch (Throwable ignore) {}
     }
     segmenter.wantCategories(on);
     return "{\"ok\":" + on + "}";

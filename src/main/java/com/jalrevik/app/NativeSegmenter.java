@@ -123,7 +123,7 @@ public final class NativeSegmenter {
                 .setBaseOptions(BaseOptions.builder()
                         .setModelAssetPath(assetPath)
                         .setDelegate(preferGpu ? Delegate.GPU : Delegate.CPU)
-                        .setDelegateOptions(cpu)
+                        .setDelegateOptions(preferGpu ? BaseOptions.DelegateOptions.GpuOptions.builder().build() : cpu)
                         .build())
                 .setRunningMode(RunningMode.VIDEO)
                 .setOutputCategoryMask(!softMask)
@@ -279,7 +279,8 @@ public final class NativeSegmenter {
                     return a;
                 }
                 if (rem == n) {
-                    for (int i = 0; i < n; i++) a[i] = (b.get(i) & 0xFF) / 255f;
+                    // One byte a pixel is a category mask: the values are category indices.
+                    for (int i = 0; i < n; i++) a[i] = b.get(i) & 0xFF;
                     return a;
                 }
                 if (rem == n * 2) {

@@ -73,6 +73,10 @@ public class BundleUpdateTest {
         assertEquals("bundle v3 needs APK bridge 2; this APK has 1", check(manifest("v3", 2, "index.html", sha)));
         assertFalse(new File(root, "v3.staging").exists());
         assertEquals("bundle v4 names a bad path", check(manifest("v4", 1, "../index.html", sha)));
+        File outside = new File(tmp.getRoot(), "outside/keep.txt");
+        assertTrue(outside.mkdirs());
+        assertEquals("bundle ../outside names a bad path", check(manifest("../outside", 1, "index.html", sha)));
+        assertTrue("a bundle id stays inside the store", outside.exists());
         assertEquals("bundle v5 failed its checksum on index.html", check(manifest("v5", 1, "index.html", BundleFetcher.sha256(new byte[1]))));
         assertFalse(new File(root, "v5.staging").exists());
         assertNull("malformed JSON", check("{\"bundle\": \"v6\", "));

@@ -55,7 +55,7 @@ public class NativeBridgeTest {
         JSONObject open = new JSONObject(bridge.open(MODEL, true));
         assertTrue(open.toString(), open.getBoolean("ok"));
         assertFalse(open.getBoolean("gpu"));
-        assertTrue(open.getString("lastError"), open.getString("lastError").contains("GPU"));
+        assertTrue(open.getString("lastError"), open.getString("lastError").contains("this host has no GPU"));
 
         JSONObject mask = new JSONObject(bridge.segment(frame(Color.rgb(40, 60, 160)), 1));
         assertTrue(mask.toString(), mask.getBoolean("ok"));

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public final class ByteBufferExtractor {
     private ByteBufferExtractor() {}
 
-    /** The mask's float32 values (big-endian, ByteBuffer's default order). */
+    /** The mask's buffer: float32 values (big-endian, ByteBuffer's default order) or category bytes. */
     public static ByteBuffer extract(MPImage image) {
         if (image.buffer == null) throw new IllegalArgumentException("the image holds no buffer");
         return image.buffer.duplicate();

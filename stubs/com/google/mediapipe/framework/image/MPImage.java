@@ -1,5 +1,5 @@
 // Stand-in for MediaPipe Tasks (com.google.mediapipe:tasks-vision), which the registries here do
-// not serve; only what this app calls. An image is either a Bitmap frame or a float32 mask.
+// not serve; only what this app calls. An image is either a Bitmap frame or a mask buffer.
 package com.google.mediapipe.framework.image;
 
 import android.graphics.Bitmap;
@@ -25,6 +25,11 @@ public class MPImage {
         for (float v : values) b.putFloat(v);
         b.rewind();
         return new MPImage(null, b, width, height);
+    }
+
+    /** A category mask, one byte a pixel holding the category index, row by row. */
+    public static MPImage ofBytes(byte[] values, int width, int height) {
+        return new MPImage(null, ByteBuffer.wrap(values), width, height);
     }
 
     public int getWidth() { return width; }

@@ -45,14 +45,22 @@ public final class BaseOptions {
     public static final class Builder {
         private String modelAssetPath;
         private Delegate delegate = Delegate.CPU;
+        private DelegateOptions delegateOptions;
 
         public Builder setModelAssetPath(String path) { this.modelAssetPath = path; return this; }
 
         public Builder setDelegate(Delegate delegate) { this.delegate = delegate; return this; }
 
-        public Builder setDelegateOptions(DelegateOptions options) { return this; }
+        public Builder setDelegateOptions(DelegateOptions options) { this.delegateOptions = options; return this; }
 
-        public BaseOptions build() { return new BaseOptions(this); }
+        /** Options made for one delegate are refused with the other. */
+        public BaseOptions build() {
+            if (delegateOptions != null
+                    && (delegateOptions instanceof DelegateOptions.GpuOptions) != (delegate == Delegate.GPU)) {
+                throw new IllegalArgumentException("the delegate options do not fit the " + delegate + " delegate");
+            }
+            return new BaseOptions(this);
+        }
     }
 
     public abstract static class DelegateOptions {
@@ -68,6 +76,16 @@ public final class BaseOptions {
                 public Builder setUseXnnpack(boolean on) { return this; }
 
                 public CpuOptions build() { return new CpuOptions(); }
+            }
+        }
+
+        public static final class GpuOptions extends DelegateOptions {
+            private GpuOptions() {}
+
+            public static Builder builder() { return new Builder(); }
+
+            public static final class Builder {
+                public GpuOptions build() { return new GpuOptions(); }
             }
         }
     }

@@ -67,18 +67,18 @@ public final class ImageSegmenter {
         }
         double threshold = 2 * Math.sqrt(spread / count) + 16;
 
-        float[] category = new float[n];
+        byte[] category = new byte[n];
         float[][] confidence = new float[CATEGORIES][n];
         for (int i = 0; i < n; i++) {
             float p = (float) Math.max(0, Math.min(1, (distance(px[i], r, g, b) - threshold) / 32));
             int k = classify(px[i]);
             confidence[0][i] = 1 - p;
             confidence[k][i] = p;
-            category[i] = p >= 0.5f ? k : 0;
+            category[i] = (byte) (p >= 0.5f ? k : 0);
         }
 
         Optional<MPImage> categoryMask = options.categoryMask
-                ? Optional.of(MPImage.ofFloats(category, w, h)) : Optional.empty();
+                ? Optional.of(MPImage.ofBytes(category, w, h)) : Optional.empty();
         Optional<List<MPImage>> confidenceMasks = Optional.empty();
         if (options.confidenceMasks) {
             List<MPImage> maps = new ArrayList<>();
