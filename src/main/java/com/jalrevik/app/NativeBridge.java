@@ -136,7 +136,7 @@ public final class NativeBridge {
       out.put("tModel", tModel);
       out.put("tEncode", tEncode);
       out.put("maskKind", segmenter.maskKind());
-      out.put("threads", 4);
+      out.put("threads", NativeSegmenter.CPU_THREADS);
       out.put("gpu", segmenter.isGpu());
       if (segmenter.maskSource() != null) out.put("maskSource", segmenter.maskSource());
       if (segmenter.lastMpError() != null) out.put("mpError", segmenter.lastMpError());
