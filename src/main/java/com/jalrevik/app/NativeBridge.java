@@ -97,10 +97,10 @@ public final class NativeBridge {
         if (!segmenter.isGpu()) throw gpuErr;
         String gpuErrStr = describe(segmenter, gpuErr);
         String gpuMpErr = segmenter.lastMpError();
-        String preferredModel = segmenter.model();
+        String loadedModel = segmenter.model();
         // Reopen the model the segmenter actually loaded.
         segmenter.close();
-        segmenter.open(ctx, preferredModel, false);
+        segmenter.open(ctx, loadedModel, false);
         try {
           mask = segmenter.segment(src, timestampMs);
         } catch (RuntimeException e) {
