@@ -130,8 +130,7 @@ public final class CrashLog {
         } catch (IOException ignored) {}
         File f = new File(dir, name);
         if (f.length() > 120_000) {
-            String trimmed = breadcrumbs();
-            String[] lines = trimmed.split("\n");
+            String[] lines = breadcrumbs().split("\n");
             StringBuilder sb = new StringBuilder();
             for (int i = Math.max(0, lines.length - MAX_LINES); i < lines.length; i++) {
                 sb.append(lines[i]).append('\n');

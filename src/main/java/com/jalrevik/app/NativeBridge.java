@@ -438,10 +438,9 @@ public final class NativeBridge {
       // Hand the tap segmenter a normalised ARGB_8888 frame rather than whatever the decoder produced.
       bmp = NativeSegmenter.normalise(bmp, Bitmap.Config.ARGB_8888);
       float[] mask = tap.segmentAt(ctx, bmp, nx, ny);
-      int mw = tap.maskWidth(), mh = tap.maskHeight();
       byte[] bytes = new byte[mask.length];
       for (int i = 0; i < mask.length; i++) bytes[i] = (byte)(mask[i] > 0.5f ? 255 : 0);
-      out.put("ok", true).put("w", mw).put("h", mh)
+      out.put("ok", true).put("w", tap.maskWidth()).put("h", tap.maskHeight())
          .put("mask", Base64.encodeToString(bytes, Base64.NO_WRAP));
     } catch (Throwable t) {
       // A failed tap returns an error instead of throwing into the page.
